@@ -527,8 +527,8 @@ public class MainActivity extends ActionBarActivity {
 					final String Name = tvName.getText().toString();
 					final TextView tvViewers = (TextView)rl.findViewById(R.id.textViewTime);
 
-					// Sends one GET per listed name.
-					String url = "https://api.twitch.tv/kraken/streams/"+Name;
+					// Sends one GET per listed name, to the API base in the system property twitch.api.
+					String url = System.getProperty("twitch.api", "https://api.twitch.tv")+"/kraken/streams/"+Name;
 					HttpGet request = new HttpGet(url);
 
 
@@ -580,13 +580,17 @@ public class MainActivity extends ActionBarActivity {
 
 			AdBuddiz.showAd(MainActivity.this);
 			Log.i("DEBUG", "SHOWING ADVERTISEMENT");
-			saveData(data);
-			wasUsed=true;
 
 
 			return null;
 
 
+		}
+		// Runs on the UI thread after the posted row updates, so the painted statuses are saved.
+		@Override
+		protected void onPostExecute(Object result) {
+			saveData(data);
+			wasUsed=true;
 		}
 		private void saveData(Bundle data){
 
