@@ -90,6 +90,7 @@ public class DBTools extends SQLiteOpenHelper{
         // Column 0 is streamId. An empty table gives 0.
         y = Integer.valueOf( cursor.getString(0));
         }
+        cursor.close();
         return y;
     	
 
@@ -106,7 +107,11 @@ public class DBTools extends SQLiteOpenHelper{
     	SQLiteDatabase database = this.getReadableDatabase();
     	String query = "select * from streams where name=?; ";
     	Cursor cursor = database.rawQuery(query, new String[] {name});
-    	 cursor.moveToFirst();
+    	// A name with no row gives null.
+    	if(!cursor.moveToFirst()){
+    		cursor.close();
+    		return null;
+    	}
        	Log.i("DEBUG","SAVING THIS SHIT NAME "+name+" FOUND :"+cursor.getCount()+" TASKID :"+ cursor.getString(0));
     	
     	String id = cursor.getString(0);
@@ -126,6 +131,7 @@ public class DBTools extends SQLiteOpenHelper{
                 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contactMap;
         
     }

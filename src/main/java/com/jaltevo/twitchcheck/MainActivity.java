@@ -416,7 +416,8 @@ public class MainActivity extends ActionBarActivity {
 
 	}
 	/**
-	 * Returns true when either Wi-Fi or the mobile network is connected.
+	 * Returns true when either Wi-Fi or the mobile network is connected. A device without one of
+	 * them has no info for it.
 	 */
 	public static boolean CheckInternet(Context context) { //This method checks for a WiFi or mobile connection
 
@@ -426,7 +427,7 @@ public class MainActivity extends ActionBarActivity {
 		NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI); //Check for Wifi network info
 		NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); //Check for 3G network info
 
-		if (wifi.isConnected() || mobile.isConnected()) { //Connected if either Wifi or 3G is connected
+		if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) { //Connected if either Wifi or 3G is connected
 			return true;
 		}else {
 			return false;
@@ -522,6 +523,10 @@ public class MainActivity extends ActionBarActivity {
 				for(int x=0;x<highestId;x++){
 
 					final TableRow tr = (TableRow) tl.getChildAt(x);
+					// A stream deleted meanwhile leaves the rebuilt table with fewer rows.
+					if(tr==null){
+						break;
+					}
 					final RelativeLayout rl = (RelativeLayout)tr.getVirtualChildAt(0);
 					final TextView tvName = (TextView)rl.findViewById(R.id.textViewName);
 					final String Name = tvName.getText().toString();
@@ -571,6 +576,7 @@ public class MainActivity extends ActionBarActivity {
 
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}else{
 				writeToast();
 

@@ -30,6 +30,7 @@ public class DBToolsTest {
 		db.deleteStream("beta");
 		assertEquals(3, db.numberOfStreams());
 		assertNull(db.getStreamInfo("2").get("name"));
+		assertNull(db.getStreamId("beta"));
 		assertEquals("3", db.getStreamId("gamma"));
 
 		assertEquals(1, db.updateStream(stream("3", "delta")));

@@ -22,7 +22,13 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,7 +169,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void deleteRemovesTheRowAndItsStatus() throws IOException {
+	public void deleteRemovesTheRowAndItsStatus() throws Exception {
 		MainActivity activity = start("alpha", "beta");
 		refresh(activity, "beta", 7);
 		tableRow(activity, 1).performLongClick();
@@ -172,6 +178,23 @@ public class MainActivityTest {
 		assertEquals("alpha", name(activity, 0));
 		add(activity, "beta");
 		assertEquals("Try refresh", status(activity, 1));
+
+		// Deleting the last row while the refresh still waits for the first row's answer.
+		ServerSocket api = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("twitch.api", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + api.getLocalPort());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		activity.findViewById(R.id.imageViewReload).performClick();
+		Socket request = api.accept();
+		tableRow(activity, 1).performLongClick();
+		press(DialogInterface.BUTTON_NEGATIVE);
+		api.close();
+		request.close();
+		executor.shutdown();
+		executor.awaitTermination(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows(activity));
+		assertTrue(activity.findViewById(R.id.imageViewReload).isClickable());
 	}
 
 	@Test
@@ -191,14 +214,21 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void refreshWithoutConnectionSaysSo() throws IOException {
+	public void refreshRunsOnWifiAloneAndSaysWhenThereIsNoConnection() throws IOException {
 		MainActivity activity = start("live");
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		// A device without a mobile radio has no mobile network info.
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		refresh(activity, "live", 42);
+		assertEquals("Viewers : 42", status(activity, 0));
+
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		refresh(activity, "live", 7);
 		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
-		assertEquals("Try refresh", status(activity, 0));
+		assertEquals("Viewers : 42", status(activity, 0));
 		assertTrue(activity.findViewById(R.id.imageViewReload).isClickable());
 	}
 
