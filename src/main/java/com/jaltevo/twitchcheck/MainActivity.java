@@ -124,8 +124,7 @@ public class MainActivity extends ActionBarActivity {
 
 				// Start animating the image
 				checkOnline.startAnimation(anim);
-				TestThis tt = new TestThis();
-				tt.execute();
+				new RefreshTask().execute();
 			}
 		});
 		newStream.setOnClickListener(new View.OnClickListener() {
@@ -508,7 +507,7 @@ public class MainActivity extends ActionBarActivity {
 	/**
 	 * Runs off the main thread. Every TextView change and toast is posted through runOnUiThread.
 	 */
-	class TestThis extends AsyncTask{
+	class RefreshTask extends AsyncTask{
 
 		@Override
 		protected Object doInBackground(Object[] objects) {
