@@ -502,7 +502,7 @@ public class MainActivity extends ActionBarActivity {
 
 		return super.onOptionsItemSelected(item);
 	}
-	public JSONObject lol;
+	public JSONObject stream;
 
 	/**
 	 * Runs off the main thread. Every TextView change and toast is posted through runOnUiThread.
@@ -528,11 +528,11 @@ public class MainActivity extends ActionBarActivity {
 					}
 					final RelativeLayout rl = (RelativeLayout)tr.getVirtualChildAt(0);
 					final TextView tvName = (TextView)rl.findViewById(R.id.textViewName);
-					final String Name = tvName.getText().toString();
+					final String name = tvName.getText().toString();
 					final TextView tvViewers = (TextView)rl.findViewById(R.id.textViewTime);
 
 					// Sends one GET per listed name, to the API base in the system property twitch.api.
-					String url = System.getProperty("twitch.api", "https://api.twitch.tv")+"/kraken/streams/"+Name;
+					String url = System.getProperty("twitch.api", "https://api.twitch.tv")+"/kraken/streams/"+name;
 					HttpGet request = new HttpGet(url);
 
 
@@ -557,10 +557,10 @@ public class MainActivity extends ActionBarActivity {
 						JSONObject jObject = new JSONObject(result.toString());
 						// When the stream is offline, "stream" is JSON null and getJSONObject
 						// throws, so the catch marks the row "Offline".
-						lol = jObject.getJSONObject("stream");
-						String viewerss = lol.getString("viewers");
+						stream = jObject.getJSONObject("stream");
+						String viewers = stream.getString("viewers");
 
-						paintThatShit( viewerss, tvViewers, Name);
+						paintViewers( viewers, tvViewers, name);
 					} catch (Exception e) {
 						Log.i("DEBUG", " ERROR :"+ e);
 						// An SSL peer failure shows "Try refresh" and a retry toast. Every other
@@ -647,11 +647,11 @@ public class MainActivity extends ActionBarActivity {
 
 
 		}
-		private void paintThatShit(final String viewerss, final TextView tvViewers,final String Name) {
+		private void paintViewers(final String viewers, final TextView tvViewers,final String name) {
 			runOnUiThread(new Runnable() {
 
 				public void run() {
-					tvViewers.setText("Viewers : "+viewerss);
+					tvViewers.setText("Viewers : "+viewers);
 
 
 				}
