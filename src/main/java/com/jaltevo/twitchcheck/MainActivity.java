@@ -258,9 +258,8 @@ public class MainActivity extends ActionBarActivity {
 						RelativeLayout layout1 =  (RelativeLayout)tr.getVirtualChildAt(0);
 						TextView textName = (TextView)layout1.findViewById(R.id.textViewName);
 						final String name= textName.getText().toString();
-						final String changeName = name;
 						// Id of the stream being edited, skipped in the duplicate check
-						final int m = Integer.valueOf(dbTools.getStreamId(changeName));
+						final int editedId = Integer.valueOf(dbTools.getStreamId(name));
 
 						LayoutInflater li = LayoutInflater.from(mContext);
 						final View promptsView = li.inflate(R.layout.add_stream, null);
@@ -270,28 +269,28 @@ public class MainActivity extends ActionBarActivity {
 						// set the add_stream layout as the dialog view
 						alertDialogBuilder.setView(promptsView);
 
-						final EditText textatoName = (EditText) promptsView.findViewById(R.id.editTextName);
+						final EditText editTextName = (EditText) promptsView.findViewById(R.id.editTextName);
 						TextView tvHeader = (TextView)promptsView.findViewById(R.id.textViewHeader);
 						tvHeader.setText("Edit Stream");
 
 						vibrator.vibrate(50);
-						textatoName.setText(name);
+						editTextName.setText(name);
 						alertDialogBuilder.setCancelable(true)
 						.setPositiveButton("Edit",
 								new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int id) {
 								boolean alreadyExists=false;
-								Log.i("DEBUG", "M ="+m);
+								Log.i("DEBUG", "M ="+editedId);
 								//Test if already existing name....
 								int times =Integer.valueOf(dbTools.numberOfStreams());
 								for(int h=1;h<times+1;h++){
 									// Skipping the edited row's own id lets the user keep the same
 									// name without it counting as a duplicate.
-									if(h!=m){
-										Log.i("DEBUG", "H != M , H ="+h+" M ="+m);
+									if(h!=editedId){
+										Log.i("DEBUG", "H != M , H ="+h+" M ="+editedId);
 										String testName = dbTools.getStreamInfo(String.valueOf(h)).get("name");
 										if(testName!=null){
-											String newName = String.valueOf(textatoName.getText());
+											String newName = String.valueOf(editTextName.getText());
 											if(testName.equals(newName)){
 												alreadyExists=true;
 												Log.i("DEBUG","ALREADY EXISTS");
@@ -299,7 +298,7 @@ public class MainActivity extends ActionBarActivity {
 										}
 									}
 								}
-								boolean nameTest = String.valueOf(textatoName.getText()).isEmpty();
+								boolean nameTest = String.valueOf(editTextName.getText()).isEmpty();
 
 								if(nameTest||alreadyExists){
 									Toast.makeText(getApplicationContext(), "Try different name",
@@ -310,11 +309,11 @@ public class MainActivity extends ActionBarActivity {
 
 									// The id is looked up again by the old name when the edit is
 									// saved.
-									String taskId = dbTools.getStreamId(changeName);
+									String streamId = dbTools.getStreamId(name);
 
 									HashMap<String, String> map = new HashMap<String, String>();
-									map.put("streamId", taskId);
-									map.put("name", textatoName.getText().toString());
+									map.put("streamId", streamId);
+									map.put("name", editTextName.getText().toString());
 
 									dbTools.updateStream(map);
 
@@ -329,10 +328,10 @@ public class MainActivity extends ActionBarActivity {
 								new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
-								dbTools.deleteStream(changeName);
+								dbTools.deleteStream(name);
 								// Drops the cached status so a later stream with the same name
 								// does not show stale text.
-								data.remove(changeName);
+								data.remove(name);
 								display();
 								dialog.cancel();
 							}
