@@ -79,29 +79,29 @@ public class DBTools extends SQLiteOpenHelper{
     }
 
     // Returns the id of the last row, which the callers use as the highest stream id
-    public int numberOfStreams() {
-    	int y = 0;
+    public int highestStreamId() {
+    	int lastId = 0;
     	SQLiteDatabase database = this.getReadableDatabase();
     	String query = "select * from streams";
         Cursor cursor = database.rawQuery(query, null);
-        int x= cursor.getCount();
-        if(x>0){
+        int count= cursor.getCount();
+        if(count>0){
         cursor.moveToLast();
         // Column 0 is streamId. An empty table gives 0.
-        y = Integer.valueOf( cursor.getString(0));
+        lastId = Integer.valueOf( cursor.getString(0));
         }
         cursor.close();
-        return y;
+        return lastId;
     	
 
     }
    
-    public void deleteStream(String id){
+    public void deleteStream(String name){
     	SQLiteDatabase database = this.getWritableDatabase();
     	// Compared against the name column, so every row with that name is removed.
     	String deleteQuery = "DELETE FROM  streams where name=?";
-    	Log.i("DEBUG","DELETING WHERE name ="+id);
-    	database.execSQL(deleteQuery, new Object[] {id});
+    	Log.i("DEBUG","DELETING WHERE name ="+name);
+    	database.execSQL(deleteQuery, new Object[] {name});
     }
     public String getStreamId(String name){
     	SQLiteDatabase database = this.getReadableDatabase();
@@ -120,19 +120,19 @@ public class DBTools extends SQLiteOpenHelper{
     }
     
     public HashMap<String, String> getStreamInfo(String id){
-    	HashMap<String, String> contactMap = new HashMap<String, String>();
+    	HashMap<String, String> streamInfo = new HashMap<String, String>();
         SQLiteDatabase database = this.getReadableDatabase();
         String selectQuery = "SELECT * FROM streams where streamId='"+id+"'";
         Cursor cursor = database.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
             do {
                 // The map holds only "name". It stays empty when no row has the id.
-                contactMap.put("name", cursor.getString(1));
+                streamInfo.put("name", cursor.getString(1));
                 
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return contactMap;
+        return streamInfo;
         
     }
     

@@ -149,7 +149,7 @@ public class MainActivity extends ActionBarActivity {
 						boolean alreadyExists=false;
 
 						//Test if already existing name....
-						int times =Integer.valueOf(dbTools.numberOfStreams());
+						int times =dbTools.highestStreamId();
 						// Scans ids 1 through the highest id. Ids left empty by deletions return
 						// no name and are skipped.
 						for(int h=1;h<times+1;h++){
@@ -216,13 +216,13 @@ public class MainActivity extends ActionBarActivity {
 	 * without a row add nothing. Each row is stretched to the screen width.
 	 */
 	private void display(){
-		int numberOf = dbTools.numberOfStreams();
+		int highestId = dbTools.highestStreamId();
 
 		TableLayout tl = (TableLayout)findViewById(R.id.tableLayoutMain);
 		tl.removeAllViews();
 		LayoutInflater inflater =LayoutInflater.from(this);
-		Log.i("DEBUG", "NUMBER OF :"+numberOf);
-		for(int x=1;x<numberOf+1;x++){
+		Log.i("DEBUG", "NUMBER OF :"+highestId);
+		for(int x=1;x<highestId+1;x++){
 
 
 			final TableRow tr = new TableRow(this);
@@ -282,7 +282,7 @@ public class MainActivity extends ActionBarActivity {
 								boolean alreadyExists=false;
 								Log.i("DEBUG", "M ="+editedId);
 								//Test if already existing name....
-								int times =Integer.valueOf(dbTools.numberOfStreams());
+								int times =dbTools.highestStreamId();
 								for(int h=1;h<times+1;h++){
 									// Skipping the edited row's own id lets the user keep the same
 									// name without it counting as a duplicate.
@@ -512,13 +512,13 @@ public class MainActivity extends ActionBarActivity {
 		protected Object doInBackground(Object[] objects) {
 			TableLayout tl = (TableLayout)findViewById(R.id.tableLayoutMain);
 			// Counts the table rows, which match listed streams rather than database ids.
-			int highestId= tl.getChildCount();
+			int rowCount= tl.getChildCount();
 			boolean internetConnection = CheckInternet(getApplicationContext());
 
 			if(internetConnection){
 				HttpClient client = new DefaultHttpClient();
 
-				for(int x=0;x<highestId;x++){
+				for(int x=0;x<rowCount;x++){
 
 					final TableRow tr = (TableRow) tl.getChildAt(x);
 					// A stream deleted meanwhile leaves the rebuilt table with fewer rows.

@@ -23,12 +23,12 @@ public class DBToolsTest {
 	@Test
 	public void storeKeepsNamesByIdAndRestartsIdsWhenEmptied() {
 		DBTools db = new DBTools(RuntimeEnvironment.getApplication());
-		assertEquals(0, db.numberOfStreams());
+		assertEquals(0, db.highestStreamId());
 		db.insertStream(stream(null, "alpha"));
 		db.insertStream(stream(null, "beta"));
 		db.insertStream(stream(null, "gamma"));
 		db.deleteStream("beta");
-		assertEquals(3, db.numberOfStreams());
+		assertEquals(3, db.highestStreamId());
 		assertNull(db.getStreamInfo("2").get("name"));
 		assertNull(db.getStreamId("beta"));
 		assertEquals("3", db.getStreamId("gamma"));
@@ -38,7 +38,7 @@ public class DBToolsTest {
 		assertEquals(0, db.updateStream(stream("9", "omega")));
 
 		db.delete();
-		assertEquals(0, db.numberOfStreams());
+		assertEquals(0, db.highestStreamId());
 		db.insertStream(stream(null, "alpha"));
 		assertEquals("1", db.getStreamId("alpha"));
 	}
