@@ -245,8 +245,7 @@ public class MainActivity extends ActionBarActivity {
 				Display disp = getWindowManager().getDefaultDisplay();
 				Point size = new Point();
 				disp.getSize(size);
-				int width = size.x;
-				rl.setMinimumWidth(width);
+				rl.setMinimumWidth(size.x);
 				tr.addView(rl);
 				tr.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -367,8 +366,7 @@ public class MainActivity extends ActionBarActivity {
 							LayoutInflater li = LayoutInflater.from(mContext);
 							final View promptsView = li.inflate(R.layout.ask_dialog, null);
 							TextView tvHeader = (TextView)promptsView.findViewById(R.id.textViewHeader);
-							String write = tvHeader.getText().toString()+name+"?";
-							tvHeader.setText(write);
+							tvHeader.setText(tvHeader.getText().toString()+name+"?");
 							final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 
 							// set the ask_dialog layout as the dialog view
@@ -384,9 +382,9 @@ public class MainActivity extends ActionBarActivity {
 										System.out.println("App already installed on your phone");
 									} else {
 										System.out.println("App is not installed on your phone");
-										String urll = "http://www.twitch.tv/"+name;
+										String url = "http://www.twitch.tv/"+name;
 										Intent i = new Intent(Intent.ACTION_VIEW);
-										i.setData(Uri.parse(urll));
+										i.setData(Uri.parse(url));
 										startActivity(i);
 									}
 								}
@@ -420,7 +418,7 @@ public class MainActivity extends ActionBarActivity {
 	public static boolean CheckInternet(Context context) { //This method checks for a WiFi or mobile connection
 
 
-		final ConnectivityManager connec =  (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE); //retrieve a reference to an instance of ConnectivityManager. Use the instance to check WiFi status.
+		final ConnectivityManager connec =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); //retrieve a reference to an instance of ConnectivityManager. Use the instance to check WiFi status.
 
 		NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI); //Check for Wifi network info
 		NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); //Check for 3G network info
